@@ -50,10 +50,8 @@ public class FiltersTest {
         server.stop();
     }
 
-    private File write(String name, String text) throws Exception {
-        File file = new File(content, name);
-        Files.writeString(file.toPath(), text);
-        return file;
+    private void write(String name, String text) throws Exception {
+        Files.writeString(new File(content, name).toPath(), text);
     }
 
     private HttpResponse<String> get(String path, String ifNoneMatch) throws Exception {
