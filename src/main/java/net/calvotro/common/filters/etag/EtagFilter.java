@@ -21,7 +21,7 @@ public class EtagFilter implements HttpHandler {
     private HttpHandler next;
     private SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
 
-   public EtagFilter(HttpHandler next) {
+    public EtagFilter(HttpHandler next) {
         this.next = next;
     }
 

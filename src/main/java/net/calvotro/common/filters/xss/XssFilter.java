@@ -34,7 +34,7 @@ public class XssFilter implements HttpHandler {
                 httpServerExchange.getResponseHeaders().put(HttpString.tryFromString("Content-Type"), "text/plain");
             }
         }
-            //передаём управление дальше по конвейеру
-            next.handleRequest(httpServerExchange);
+        //передаём управление дальше по конвейеру
+        next.handleRequest(httpServerExchange);
     }
 }
