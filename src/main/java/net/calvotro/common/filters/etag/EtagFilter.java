@@ -6,6 +6,7 @@ import io.undertow.server.handlers.ResponseCodeHandler;
 import io.undertow.util.HeaderMap;
 import io.undertow.util.HeaderValues;
 import io.undertow.util.HttpString;
+import io.undertow.util.StatusCodes;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -89,8 +90,7 @@ public class EtagFilter implements HttpHandler {
             // makes the browser check again each time.
             if (etagHash.equals(reqHash)) {
                 //ресурс не изменился, возвращаем код 304 - Not modified
-                ResponseCodeHandler handler = new ResponseCodeHandler(304);
-                handler.handleRequest(httpServerExchange);
+                new ResponseCodeHandler(StatusCodes.NOT_MODIFIED).handleRequest(httpServerExchange);
             } else {
                 //иначе продолжаем думать дальше
                 next.handleRequest(httpServerExchange);
